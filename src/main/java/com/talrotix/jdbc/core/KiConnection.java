@@ -558,6 +558,7 @@ public class KiConnection extends DSIConnection implements IClobFactory, IBlobFa
                     setSchema(schema);
                 } catch (GPUdbException ex)
                 {
+                    LogUtilities.logError(ex, getConnectionLog());
                 }
             }
         }
@@ -731,6 +732,9 @@ public class KiConnection extends DSIConnection implements IClobFactory, IBlobFa
         if (insert_options.truncate_strings)
             options.put("truncate_strings", TRUE);
 
+        // As on reuse, the rows still buffered in the replaced inserter are sent first.
+        if (m_inserter != null)
+            m_inserter.flush();
         // A null worker list makes the inserter skip multi-head insertion and send everything
         // through the head node.
         m_inserter = new BulkInserter<>(m_gpudb, table_name, type, insert_options.batch_size, options, (insert_options.disable_multihead? null : new WorkerList(m_gpudb)));

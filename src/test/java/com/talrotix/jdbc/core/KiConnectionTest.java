@@ -158,6 +158,12 @@ class KiConnectionTest {
         warning.insert(row(type, 5));
         assertEquals(1, c.Flush(warnings));
         assertEquals(List.of("Duplicate primary key [2] in table bulk"), warnings);
+
+        // Rows buffered in an inserter that a new one replaces reach the server first.
+        c.GetBulkInserter("other", type, abort).insert(row(type, 7));
+        c.GetBulkInserter("other", type, warn).insert(row(type, 7));
+        assertEquals(0, c.Flush(warnings));
+        assertEquals("Duplicate primary key [7] in table other", warnings.get(1));
     }
 
     @Test
