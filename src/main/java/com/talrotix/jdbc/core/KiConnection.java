@@ -330,7 +330,7 @@ public class KiConnection extends DSIConnection implements IClobFactory, IBlobFa
         // the impersonation header, and finally "anonymous".
         String user = (m_userStack.size() > 0? m_userStack.get(m_userStack.size() - 1) : m_user);
         if (user == null || user.isEmpty())
-            user = (String)m_gpudb.getHttpHeaders().get(IMPERSONATION_HEADER);
+            user = m_gpudb.getHttpHeaders().get(IMPERSONATION_HEADER);
         if (user == null || user.isEmpty())
             user = "anonymous";
         boolean use_security_for_self = supportsSecurityForSelf();
@@ -789,15 +789,14 @@ public class KiConnection extends DSIConnection implements IClobFactory, IBlobFa
     }
 
     public RecordRetriever<GenericRecord> GetRecordRetriever(String table_name, Type type) throws GPUdbException {
-        String key = table_name;
         RecordRetriever<GenericRecord> retriever = null;
         // Retrievers are keyed by table name only, so a later call with a different type gets the
         // first cached retriever.
-        if (m_retrievers.containsKey(key)) {
-            retriever = m_retrievers.get(key);
+        if (m_retrievers.containsKey(table_name)) {
+            retriever = m_retrievers.get(table_name);
         } else {
             retriever = new RecordRetriever<GenericRecord>(m_gpudb, table_name, type, new WorkerList(m_gpudb));
-            m_retrievers.put(key, retriever);
+            m_retrievers.put(table_name, retriever);
         }
         return retriever;
     }
