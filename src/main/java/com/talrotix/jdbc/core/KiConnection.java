@@ -461,7 +461,7 @@ public class KiConnection extends DSIConnection implements IClobFactory, IBlobFa
     private void setDefaultProperties() throws ErrorException {
         LogUtilities.logFunctionEntrance(getConnectionLog());
         try{
-            // Catalog support defines the m_schema support.
+            // Catalog support defines the schema support.
             PropertyUtilities.setCatalogSupport(this, true);
             PropertyUtilities.setSchemaSupport(this, true);
             PropertyUtilities.setStoredProcedureSupport(this, false);
