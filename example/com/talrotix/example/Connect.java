@@ -25,7 +25,6 @@ public class Connect {
         System.out.println("User: " + connection.getProperty(139).getString());
         System.out.println("Server version: " + connection.getProperty(42).getString());
         System.out.println("Schema: " + connection.getProperty(1008).getString());
-        connection.createStatement();
         connection.close();
     }
 }
